@@ -53,6 +53,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class MainActivity : AppCompatActivity() {
 
@@ -86,9 +87,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var tvCashDepositBanner: TextView
 
     private lateinit var tilAmountInput: TextInputLayout
-    private lateinit var etManualAmount: EditText
-    private lateinit var btnGenerateQr: MaterialButton
-    private lateinit var btnCollectCash: MaterialButton
+    internal lateinit var etManualAmount: EditText
+    internal lateinit var btnGenerateQr: MaterialButton
+    internal lateinit var btnCollectCash: MaterialButton
 
     private lateinit var llRecentPreviewContainer: LinearLayout
     private lateinit var llTripsContainer: LinearLayout
@@ -345,8 +346,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun buildOfflineFallbackUpi(amountInr: Double): String {
-        val vpa = AppConfig.getFallbackUpiVpa()
-        val name = AppConfig.getFallbackMerchantName()
+        val vpa = AppConfig.fallbackUpiVpa
+        val name = AppConfig.fallbackMerchantName
         return android.net.Uri.Builder()
             .scheme("upi")
             .authority("pay")
@@ -417,21 +418,15 @@ class MainActivity : AppCompatActivity() {
 
         // The Cash and Close buttons share one confirm panel. This records which one opened it so
         // the Yes handler knows what to do; "" means Yes does nothing.
-        var pendingAction = ""
+        val pendingAction = Ref.ObjectRef<String>()
+        pendingAction.element = ""
 
-        btnMarkCash.setOnClickListener {
-            pendingAction = "CASH"
-            val amountClean = String.format(Locale.US, "₹%.2f", payment.amountInr)
-            tvConfirmTitle.text = AppStrings.confirmCashTitle(this)
-            tvConfirmMessage.text = AppStrings.confirmCashMsg(this, amountClean)
-            btnConfirmYes.setBackgroundColor(Color.parseColor("#059669"))
-            btnConfirmYes.text = AppStrings.confirmCashYes(this)
-            llActionButtons.visibility = View.GONE
-            llConfirmPopup.visibility = View.VISIBLE
-        }
+        btnMarkCash.setOnClickListener(MainActivityExternalSyntheticLambda8(
+            pendingAction, payment, tvConfirmTitle, this, tvConfirmMessage, btnConfirmYes, llActionButtons, llConfirmPopup
+        ))
 
         btnClose.setOnClickListener {
-            pendingAction = "CANCEL"
+            pendingAction.element = "CANCEL"
             tvConfirmTitle.text = AppStrings.confirmCancelTitle(this)
             tvConfirmMessage.text = AppStrings.confirmCancelMsg(this)
             btnConfirmYes.setBackgroundColor(Color.parseColor("#DC2626"))
@@ -441,7 +436,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         btnConfirmNo.setOnClickListener {
-            pendingAction = ""
+            pendingAction.element = ""
             llConfirmPopup.visibility = View.GONE
             llActionButtons.visibility = View.VISIBLE
         }
@@ -449,14 +444,14 @@ class MainActivity : AppCompatActivity() {
         // Yes is disabled before the async step so repeated taps cannot queue a second dismiss and
         // refresh.
         btnConfirmYes.setOnClickListener {
-            if (pendingAction == "CASH") {
+            if (pendingAction.element == "CASH") {
                 btnConfirmYes.isEnabled = false
                 uiScope.launch {
                     etManualAmount.setText("")
                     dismissQrDialog()
                     refreshDriverSummary()
                 }
-            } else if (pendingAction == "CANCEL") {
+            } else if (pendingAction.element == "CANCEL") {
                 btnConfirmYes.isEnabled = false
                 uiScope.launch {
                     dismissQrDialog()
@@ -954,6 +949,35 @@ class MainActivity : AppCompatActivity() {
         // Refetches every time the screen returns to the foreground, including right after
         // onCreate.
         if (AppConfig.isLoggedIn(this)) refreshDriverSummary()
+    }
+
+    companion object {
+        /**
+         * The Cash button of the QR dialog: records "CASH" as the pending action and swaps the
+         * action buttons (firstView) for the confirm panel (secondView) with the cash texts.
+         */
+        @JvmStatic
+        fun handleClick(
+            ref: Ref.ObjectRef<*>,
+            payment: PaymentCreateResponse,
+            firstText: TextView,
+            activity: MainActivity,
+            secondText: TextView,
+            button: Button,
+            firstView: View,
+            secondView: View,
+            view: View
+        ) {
+            @Suppress("UNCHECKED_CAST")
+            (ref as Ref.ObjectRef<String>).element = "CASH"
+            val amountClean = String.format(Locale.US, "₹%.2f", payment.amountInr)
+            firstText.text = AppStrings.confirmCashTitle(activity)
+            secondText.text = AppStrings.confirmCashMsg(activity, amountClean)
+            button.setBackgroundColor(Color.parseColor("#059669"))
+            button.text = AppStrings.confirmCashYes(activity)
+            firstView.visibility = View.GONE
+            secondView.visibility = View.VISIBLE
+        }
     }
 
     override fun onDestroy() {

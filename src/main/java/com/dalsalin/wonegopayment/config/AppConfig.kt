@@ -59,9 +59,9 @@ object AppConfig {
         prefs(context).edit().remove(KEY_DRIVER_TOKEN).apply()
     }
 
-    /** Driver API base URL (no trailing slash). */
+    /** Driver API base URL (no trailing slash); the JVM property wonegopayment.backendBaseUrl overrides it. */
     fun getBackendBaseUrl(context: Context): String =
-        "https://api.example".trimEnd('/')
+        System.getProperty("wonegopayment.backendBaseUrl", "https://api.example").trimEnd('/')
 
     /**
      * Stays false until setTamilEnabled stores a value.
