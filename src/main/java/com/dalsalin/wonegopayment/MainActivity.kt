@@ -198,21 +198,11 @@ class MainActivity : AppCompatActivity() {
 
         val btnRefreshSummary = findViewById<Button>(R.id.btnRefreshSummary)
         btnRefreshSummary.setOnClickListener {
-            // Disabled while fetching so taps cannot stack requests. The finally block restores
+            // Disabled while fetching so taps cannot stack requests. refreshWalletSummary restores
             // the label even if the fetch throws.
             btnRefreshSummary.isEnabled = false
             btnRefreshSummary.text = "..."
-            uiScope.launch {
-                try {
-                    val summary = BackendApiClient.fetchDriverSummary(this@MainActivity)
-                    if (summary != null) {
-                        renderSummary(summary)
-                    }
-                } finally {
-                    btnRefreshSummary.isEnabled = true
-                    btnRefreshSummary.text = AppStrings.refresh(this@MainActivity)
-                }
-            }
+            refreshWalletSummary(btnRefreshSummary)
         }
 
         // Setup preset amount shortcut buttons
@@ -326,21 +316,7 @@ class MainActivity : AppCompatActivity() {
             .setPositiveButton(AppStrings.confirmCashYes(this)) { _, _ ->
                 btnGenerateQr.isEnabled = false
                 btnCollectCash.isEnabled = false
-                uiScope.launch {
-                    try {
-                        val result = BackendApiClient.createManualPayment(this@MainActivity, amount, "CASH")
-                        // On a null result the amount stays in the field and the summary is not
-                        // refetched.
-                        if (result != null) {
-                            etManualAmount.setText("")
-                            Toast.makeText(this@MainActivity, amountClean, Toast.LENGTH_SHORT).show()
-                            refreshDriverSummary()
-                        }
-                    } finally {
-                        btnGenerateQr.isEnabled = true
-                        btnCollectCash.isEnabled = true
-                    }
-                }
+                collectCashPayment(amount, amountClean)
             }
             .show()
     }
