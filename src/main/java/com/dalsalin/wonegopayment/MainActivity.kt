@@ -52,7 +52,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
 class MainActivity : AppCompatActivity() {
@@ -422,17 +421,10 @@ class MainActivity : AppCompatActivity() {
         btnConfirmYes.setOnClickListener {
             if (pendingAction.element == "CASH") {
                 btnConfirmYes.isEnabled = false
-                uiScope.launch {
-                    etManualAmount.setText("")
-                    dismissQrDialog()
-                    refreshDriverSummary()
-                }
+                settleCashPayment(payment)
             } else if (pendingAction.element == "CANCEL") {
                 btnConfirmYes.isEnabled = false
-                uiScope.launch {
-                    dismissQrDialog()
-                    refreshDriverSummary()
-                }
+                cancelInAppPayment(payment)
             }
         }
 
@@ -496,15 +488,9 @@ class MainActivity : AppCompatActivity() {
                 uiScope.launch {
                     val status = BackendApiClient.pollPaymentStatus(this@MainActivity, payment.rideEventId)
                     if (status?.status != "PAID") return@launch
-                    // "%.0f" rounds half up to whole rupees, e.g. 149.5 shows as "₹150".
-                    val currentAmtData = String.format(Locale.US, "₹%.0f", payment.amountInr)
-                    tvStatus.text = AppStrings.paymentReceivedBanner(this@MainActivity, currentAmtData)
-                    tvStatus.setTextColor(Color.parseColor("#10B981"))
-                    etManualAmount.setText("")
-                    speakPaymentConfirmed(payment.amountInr)
+                    showPaymentReceived(payment.amountInr, tvStatus)
                     refreshDriverSummary()
-                    delay(2800)
-                    dismissQrDialog()
+                    dismissQrDialogAfterDelay()
                 }
             }
         }, "WongoBridge")
@@ -528,19 +514,15 @@ class MainActivity : AppCompatActivity() {
 
         btnCash.setOnClickListener {
             val currentAmtData = String.format(Locale.US, "₹%.2f", payment.amountInr)
-            // Cash and cancel here only close the dialog and refetch the summary; the amount field
-            // is cleared only for cash.
+            // Cash and cancel tell the backend, then close the dialog and refetch the summary; the
+            // amount field is cleared only for cash.
             AlertDialog.Builder(this)
                 .setTitle(AppStrings.confirmCashTitle(this))
                 .setMessage(AppStrings.confirmCashMsg(this, currentAmtData))
                 .setNegativeButton(AppStrings.confirmNo(this), null)
                 .setPositiveButton(AppStrings.confirmCashYes(this)) { _, _ ->
                     btnCash.isEnabled = false
-                    uiScope.launch {
-                        etManualAmount.setText("")
-                        dismissQrDialog()
-                        refreshDriverSummary()
-                    }
+                    settleRazorpayCashPayment(payment)
                 }
                 .show()
         }
@@ -552,10 +534,7 @@ class MainActivity : AppCompatActivity() {
                 .setNegativeButton(AppStrings.confirmNo(this), null)
                 .setPositiveButton(AppStrings.confirmCancelYes(this)) { _, _ ->
                     btnCancel.isEnabled = false
-                    uiScope.launch {
-                        dismissQrDialog()
-                        refreshDriverSummary()
-                    }
+                    cancelRazorpayPayment(payment)
                 }
                 .show()
         }
@@ -597,20 +576,10 @@ class MainActivity : AppCompatActivity() {
                 delay(2000)
                 val status = BackendApiClient.pollPaymentStatus(this@MainActivity, rideEventId)
                 if (status?.status == "PAID") {
-                    // uiScope already runs on Dispatchers.Main, so this block stays on the main
-                    // thread.
-                    withContext(Dispatchers.Main) {
-                        val currentAmtData = String.format(Locale.US, "₹%.0f", amountInr)
-                        tvStatus.text = AppStrings.paymentReceivedBanner(this@MainActivity, currentAmtData)
-                        tvStatus.setTextColor(Color.parseColor("#10B981"))
-                        etManualAmount.setText("")
-                        speakPaymentConfirmed(amountInr)
-                    }
+                    showPaymentReceived(amountInr, tvStatus)
                     refreshDriverSummary()
-                    delay(2800)
-                    // dismissQrDialog cancels qrPollingJob, which is this coroutine, so return
-                    // straight after and let nothing else run past the cancel.
-                    dismissQrDialog()
+                    // The delayed close runs apart from this poller, which ends here.
+                    dismissQrDialogAfterDelay()
                     return@launch
                 }
             }
