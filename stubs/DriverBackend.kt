@@ -141,11 +141,11 @@ class DriverBackend(port: Int = 0, private val provider: String = "upi_fallback"
             totalUpiPaidInr = mine.sum(PAID),
             totalCashDepositedInr = mine.sum(DEPOSITED),
             totalEarningsInr = mine.sum(PAID, LOGGED, DEPOSITED),
-            todayTrips = todays.reversed().map {
-                TripItem(it.id, it.status, it.amountInr, UTC_TIME.format(it.createdAt), it.providerPaymentId)
-            },
+            todayTrips = todays.reversed().map { trip(it) },
         )
     }
+
+    private fun trip(p: Payment) = TripItem(p.id, p.status, p.amountInr, UTC_TIME.format(p.createdAt), p.providerPaymentId)
 
     /** The payment provider's notice that the customer paid: the only way a payment becomes PAID. */
     @Synchronized
@@ -154,7 +154,7 @@ class DriverBackend(port: Int = 0, private val provider: String = "upi_fallback"
         if (p.status != PENDING) return 409 to fail("Payment is ${p.status}")
         p.status = PAID
         p.providerPaymentId = p.qrId?.let { "pay_${p.id}" }
-        return 200 to TripItem(p.id, p.status, p.amountInr, UTC_TIME.format(p.createdAt), p.providerPaymentId)
+        return 200 to trip(p)
     }
 
     /** The office takes all the cash a driver holds. */
