@@ -91,8 +91,9 @@ class DriverBackend(port: Int = 0, private val provider: String = "upi_fallback"
         if (method == "GET" && path == "/api/driver/summary") return 200 to summary(driverId)
         if (method == "POST" && path == "/api/payments") return create(driverId, body)
         val m = Regex("/api/payments/([^/]+)(/cash-collected|/cancel)?").matchEntire(path)
-        val p = payments.find { it.id == m?.groupValues?.get(1) && it.driverId == driverId }
-        if (m == null || p == null) return 404 to fail("No such payment")
+            ?: return 404 to fail("No such payment")
+        val p = payments.find { it.id == m.groupValues[1] && it.driverId == driverId }
+            ?: return 404 to fail("No such payment")
         val action = m.groupValues[2]
         if (method != (if (action.isEmpty()) "GET" else "POST")) return 405 to fail("Method not allowed")
         if (action.isNotEmpty()) {
