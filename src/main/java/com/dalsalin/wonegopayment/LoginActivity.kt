@@ -10,6 +10,7 @@ import com.dalsalin.wonegopayment.config.AppConfig
 import com.dalsalin.wonegopayment.network.BackendApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class LoginActivity : AppCompatActivity() {
@@ -86,5 +87,11 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A login still in flight is dropped with the screen, so it touches no destroyed views.
+        uiScope.cancel()
     }
 }

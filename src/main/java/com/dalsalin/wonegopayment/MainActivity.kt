@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
      */
     private var lastSummary: DriverSummaryResponse? = null
     private var tts: TextToSpeech? = null
-    private var activeQrDialog: Dialog? = null
+    internal var activeQrDialog: Dialog? = null
     private var qrPollingJob: kotlinx.coroutines.Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -487,7 +487,10 @@ class MainActivity : AppCompatActivity() {
             fun onPaymentDone(paymentId: String) {
                 uiScope.launch {
                     val status = BackendApiClient.pollPaymentStatus(this@MainActivity, payment.rideEventId)
-                    if (status?.status != "PAID") return@launch
+                    // A null poller here means this dialog's payment was already announced.
+                    if (status?.status != "PAID" || activeQrDialog !== dialog || qrPollingJob == null) return@launch
+                    qrPollingJob?.cancel()
+                    qrPollingJob = null
                     showPaymentReceived(payment.amountInr, tvStatus)
                     refreshDriverSummary()
                     dismissQrDialogAfterDelay()
@@ -576,6 +579,7 @@ class MainActivity : AppCompatActivity() {
                 delay(2000)
                 val status = BackendApiClient.pollPaymentStatus(this@MainActivity, rideEventId)
                 if (status?.status == "PAID") {
+                    qrPollingJob = null
                     showPaymentReceived(amountInr, tvStatus)
                     refreshDriverSummary()
                     // The delayed close runs apart from this poller, which ends here.
