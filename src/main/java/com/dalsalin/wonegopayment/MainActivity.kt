@@ -396,7 +396,7 @@ class MainActivity : AppCompatActivity() {
         val pendingAction = Ref.ObjectRef<String>()
         pendingAction.element = ""
 
-        btnMarkCash.setOnClickListener(MainActivityExternalSyntheticLambda8(
+        btnMarkCash.setOnClickListener(MarkCashClickListener(
             pendingAction, payment, tvConfirmTitle, this, tvConfirmMessage, btnConfirmYes, llActionButtons, llConfirmPopup
         ))
 
@@ -903,29 +903,28 @@ class MainActivity : AppCompatActivity() {
     companion object {
         /**
          * The Cash button of the QR dialog: records "CASH" as the pending action and swaps the
-         * action buttons (firstView) for the confirm panel (secondView) with the cash texts.
+         * action buttons for the confirm panel with the cash texts.
          */
         @JvmStatic
         fun handleClick(
-            ref: Ref.ObjectRef<*>,
+            pendingAction: Ref.ObjectRef<String>,
             payment: PaymentCreateResponse,
-            firstText: TextView,
+            confirmTitle: TextView,
             activity: MainActivity,
-            secondText: TextView,
-            button: Button,
-            firstView: View,
-            secondView: View,
+            confirmMessage: TextView,
+            confirmYes: Button,
+            actionButtons: View,
+            confirmPopup: View,
             view: View
         ) {
-            @Suppress("UNCHECKED_CAST")
-            (ref as Ref.ObjectRef<String>).element = "CASH"
+            pendingAction.element = "CASH"
             val amountClean = String.format(Locale.US, "₹%.2f", payment.amountInr)
-            firstText.text = AppStrings.confirmCashTitle(activity)
-            secondText.text = AppStrings.confirmCashMsg(activity, amountClean)
-            button.setBackgroundColor(Color.parseColor("#059669"))
-            button.text = AppStrings.confirmCashYes(activity)
-            firstView.visibility = View.GONE
-            secondView.visibility = View.VISIBLE
+            confirmTitle.text = AppStrings.confirmCashTitle(activity)
+            confirmMessage.text = AppStrings.confirmCashMsg(activity, amountClean)
+            confirmYes.setBackgroundColor(Color.parseColor("#059669"))
+            confirmYes.text = AppStrings.confirmCashYes(activity)
+            actionButtons.visibility = View.GONE
+            confirmPopup.visibility = View.VISIBLE
         }
     }
 

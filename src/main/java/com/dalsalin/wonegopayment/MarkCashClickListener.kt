@@ -7,15 +7,15 @@ import com.dalsalin.wonegopayment.network.PaymentCreateResponse
 import kotlin.jvm.internal.Ref
 
 // Click listener that forwards the captured views and payment to MainActivity.
-class MainActivityExternalSyntheticLambda8(
-    val ref: Ref.ObjectRef<*>,
+class MarkCashClickListener(
+    val pendingAction: Ref.ObjectRef<String>,
     val payment: PaymentCreateResponse,
-    val firstText: TextView,
+    val confirmTitle: TextView,
     val activity: MainActivity,
-    val secondText: TextView,
-    val button: Button,
-    val firstView: View,
-    val secondView: View
+    val confirmMessage: TextView,
+    val confirmYes: Button,
+    val actionButtons: View,
+    val confirmPopup: View
 ) : View.OnClickListener {
 
     /**
@@ -23,6 +23,6 @@ class MainActivityExternalSyntheticLambda8(
      * with the clicked view as the last argument.
      */
     override fun onClick(view: View) {
-        MainActivity.handleClick(ref, payment, firstText, activity, secondText, button, firstView, secondView, view)
+        MainActivity.handleClick(pendingAction, payment, confirmTitle, activity, confirmMessage, confirmYes, actionButtons, confirmPopup, view)
     }
 }
