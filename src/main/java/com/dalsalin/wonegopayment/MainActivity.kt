@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -48,6 +49,7 @@ import java.util.TimeZone
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -110,7 +112,7 @@ class MainActivity : AppCompatActivity() {
     private var lastSummary: DriverSummaryResponse? = null
     private var tts: TextToSpeech? = null
     internal var activeQrDialog: Dialog? = null
-    private var qrPollingJob: kotlinx.coroutines.Job? = null
+    private var qrPollingJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -238,8 +240,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setAmountField(amount: Int) {
-        val amtStr = amount.toString()
-        etManualAmount.setText(amtStr)
+        etManualAmount.setText(amount.toString())
         // Moves the cursor to the end so further typing appends to the preset.
         etManualAmount.setSelection(etManualAmount.text.length)
     }
@@ -321,13 +322,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun buildOfflineFallbackUpi(amountInr: Double): String {
-        val vpa = AppConfig.fallbackUpiVpa
-        val name = AppConfig.fallbackMerchantName
-        return android.net.Uri.Builder()
+        return Uri.Builder()
             .scheme("upi")
             .authority("pay")
-            .appendQueryParameter("pa", vpa)
-            .appendQueryParameter("pn", name)
+            .appendQueryParameter("pa", AppConfig.fallbackUpiVpa)
+            .appendQueryParameter("pn", AppConfig.fallbackMerchantName)
             .appendQueryParameter("am", String.format(Locale.US, "%.2f", amountInr))
             .appendQueryParameter("cu", "INR")
             .appendQueryParameter("tn", "Wongo Wallet")
@@ -355,7 +354,7 @@ class MainActivity : AppCompatActivity() {
         // dismiss listener.
         dialog.setCanceledOnTouchOutside(false)
 
-        val tvVpaLabel      = view.findViewById<TextView>(R.id.tvOverlayAppBadge)
+        val tvQrBadge       = view.findViewById<TextView>(R.id.tvOverlayAppBadge)
         val tvAmountDisplay = view.findViewById<TextView>(R.id.tvOverlayAmount)
         val tvSubtitle      = view.findViewById<TextView>(R.id.tvOverlaySubtitle)
         val tvStatus        = view.findViewById<TextView>(R.id.tvPaymentStatus)
@@ -369,7 +368,7 @@ class MainActivity : AppCompatActivity() {
         val btnConfirmNo  = view.findViewById<Button>(R.id.btnConfirmNo)
         val btnConfirmYes = view.findViewById<Button>(R.id.btnConfirmYes)
 
-        tvVpaLabel.text = AppStrings.qrBadge(this)
+        tvQrBadge.text = AppStrings.qrBadge(this)
         tvAmountDisplay.text = String.format(Locale.US, "₹%.2f", payment.amountInr)
         tvSubtitle.text = AppStrings.scanSubtitle(this)
         tvStatus.text = if (payment.provider == "razorpay") AppStrings.waitingRazorpay(this) else AppStrings.scanToPay(this)
@@ -507,7 +506,7 @@ class MainActivity : AppCompatActivity() {
                 val scheme = url.scheme?.lowercase(Locale.US) ?: return false
                 if (scheme == "http" || scheme == "https") return false
                 return try {
-                    startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, url))
+                    startActivity(Intent(Intent.ACTION_VIEW, url))
                     true
                 } catch (_: Throwable) {
                     true
@@ -516,12 +515,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         btnCash.setOnClickListener {
-            val currentAmtData = String.format(Locale.US, "₹%.2f", payment.amountInr)
+            val amountClean = String.format(Locale.US, "₹%.2f", payment.amountInr)
             // Cash and cancel tell the backend, then close the dialog and refetch the summary; the
             // amount field is cleared only for cash.
             AlertDialog.Builder(this)
                 .setTitle(AppStrings.confirmCashTitle(this))
-                .setMessage(AppStrings.confirmCashMsg(this, currentAmtData))
+                .setMessage(AppStrings.confirmCashMsg(this, amountClean))
                 .setNegativeButton(AppStrings.confirmNo(this), null)
                 .setPositiveButton(AppStrings.confirmCashYes(this)) { _, _ ->
                     btnCash.isEnabled = false
@@ -604,8 +603,7 @@ class MainActivity : AppCompatActivity() {
 
     fun speakPaymentConfirmed(amountInr: Double) {
         // toInt truncates, so 149.99 is spoken as "Rupees 149".
-        val amtInt = amountInr.toInt()
-        val text = "Rupees $amtInt received in Wongo Wallet"
+        val text = "Rupees ${amountInr.toInt()} received in Wongo Wallet"
         // The first call creates the engine and speaks only from its init callback, where the
         // en-IN locale is set once. Later calls reuse the same engine.
         if (tts == null) {
@@ -823,7 +821,7 @@ class MainActivity : AppCompatActivity() {
                 text = iconLabel
                 setTextColor(Color.parseColor("#080C14")) // Dark background theme color
                 textSize = 10f
-                setTypeface(null, 1) // Bold
+                setTypeface(null, Typeface.BOLD)
                 gravity = Gravity.CENTER
                 setBackgroundColor(Color.parseColor(iconBg))
                 layoutParams = LinearLayout.LayoutParams(iconSize, iconSize).apply {
@@ -841,7 +839,7 @@ class MainActivity : AppCompatActivity() {
                 text = AppStrings.appTitle(this@MainActivity)
                 setTextColor(Color.parseColor("#F8FAFC"))
                 textSize = 14f
-                setTypeface(null, 1) // Bold
+                setTypeface(null, Typeface.BOLD)
                 maxLines = 1
             }
 
@@ -879,7 +877,7 @@ class MainActivity : AppCompatActivity() {
                 text = String.format(Locale.US, "+₹%.0f", trip.amountInr)
                 setTextColor(Color.parseColor(amtColor))
                 textSize = 15f
-                setTypeface(null, 1) // Bold
+                setTypeface(null, Typeface.BOLD)
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
